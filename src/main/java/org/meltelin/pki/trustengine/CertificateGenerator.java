@@ -553,8 +553,8 @@ public class CertificateGenerator {
         Calendar begin = getValidityPeriodBegin();
         Calendar end = getValidityPeriodEnd();
         X500Name name = createSubjectName();
-        // A random signed 32-bit value, so the serial lies between -2147483648 and 2147483647.
-        BigInteger serialNo = new BigInteger(String.valueOf(this.secureRandom.nextInt()));
+        // A random positive value between 1 and 2147483647, as RFC 5280 requires a positive serial.
+        BigInteger serialNo = BigInteger.valueOf(this.secureRandom.nextInt(Integer.MAX_VALUE) + 1L);
 
         JcaX509v3CertificateBuilder certBuilder = null;
 

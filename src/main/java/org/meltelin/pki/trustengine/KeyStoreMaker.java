@@ -129,8 +129,10 @@ public class KeyStoreMaker {
 
                 CompBase issuerComponent = components.get(compBase.getConfig().getIssuerRef());
 
-                // Only the exact, case-sensitive text "true" excludes the root here.
-                if (!recursiveGetChain(issuerComponent, componentsIncluded, !ksConfig.getNoAutoIncludeRoot().equals("true"))){
+                // Only the exact, case-sensitive text "true" excludes the root here. A self-signed
+                // entry has no issuer, so its chain is its own certificate alone.
+                if (!compBase.getConfig().getCert().getSelfSigned()
+                        && !recursiveGetChain(issuerComponent, componentsIncluded, !ksConfig.getNoAutoIncludeRoot().equals("true"))){
                     // A broken chain is only logged, and the entry is still stored with the
                     // partial chain.
                     LOG.error("Could not get full chain for keystore of component " + componentName + ".");

@@ -35,4 +35,11 @@ class CompBaseTest {
         assertEquals("RSA", config.getKeyPair().getAlgorithm());
         assertEquals(2048, config.getKeyPair().getSize());
     }
+
+    @Test
+    void lowerCaseCnSuppressesTheDefaultCn() throws IOException {
+        Trees.write(dir, "config/component.yaml", "subject: [cn=Client One]\n");
+
+        assertEquals(List.of("cn=Client One"), new CompBase(dir, "client").getConfig().getSubject());
+    }
 }

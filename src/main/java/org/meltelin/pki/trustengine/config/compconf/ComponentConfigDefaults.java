@@ -29,9 +29,9 @@ public class ComponentConfigDefaults {
             config.setSubject(new DistinguishedNameInfo());
         }
 
-        // Any existing CN entry, whatever its value, suppresses the default. Component "web" gets
-        // "CN=WEB".
-        if (config.getSubject().stream().noneMatch(s -> s.startsWith("CN="))) {
+        // Any existing CN entry, whatever its value and the case of "CN", suppresses the default.
+        // Component "web" gets "CN=WEB".
+        if (config.getSubject().stream().noneMatch(s -> StringUtils.startsWithIgnoreCase(s, "CN="))) {
             final String defaultComponentCN = componentName.toUpperCase();
             config.getSubject().add("CN=" + defaultComponentCN);
         }

@@ -66,7 +66,8 @@ public class ComponentConfigLoader {
 
         for (final Object key : objects) {
             final String attributeKey = String.valueOf(key);
-            if (!attributeKey.startsWith(prefix + ".")) {
+            // prefix.cn is left to the last block, so it is added once, last.
+            if (!attributeKey.startsWith(prefix + ".") || attributeKey.equals(prefix + ".cn")) {
                 continue;
             }
 

@@ -70,12 +70,13 @@ public class CertInfo {
     }
 
     /**
-     * Only an exact match on the lower-case constant name is accepted, e.g. "token_issuer".
-     * Anything else, including null, throws.
+     * Only an exact match on the lower-case constant name, e.g. "token_issuer", or on the form
+     * getType returns, e.g. "token-issuer", is accepted. Anything else, including null, throws.
      */
     public void setType(String typeString) {
         for (Type type : Type.values()) {
-            if (type.name().toLowerCase().equals(typeString)) {
+            if (type.name().toLowerCase().equals(typeString)
+                    || type.name().toLowerCase().replace("_", "-").equals(typeString)) {
                 this.type = type;
                 return;
             }
