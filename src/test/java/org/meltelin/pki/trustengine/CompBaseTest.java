@@ -1,6 +1,7 @@
 package org.meltelin.pki.trustengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,5 +42,12 @@ class CompBaseTest {
         Trees.write(dir, "config/component.yaml", "subject: [cn=Client One]\n");
 
         assertEquals(List.of("cn=Client One"), new CompBase(dir, "client").getConfig().getSubject());
+    }
+
+    @Test
+    void unparsableValidityDateThrows() throws IOException {
+        Trees.write(dir, "config/component.yaml", "cert: {validity: {from: tomorrow}}\n");
+
+        assertThrows(IllegalArgumentException.class, () -> new CompBase(dir, "web"));
     }
 }
