@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -20,9 +19,7 @@ class CompBaseTest {
 
     @Test
     void loadsConfigCompletedWithDefaults() throws IOException {
-        File yaml = new File(dir, "config/component.yaml");
-        yaml.getParentFile().mkdirs();
-        Files.writeString(yaml.toPath(), "cert:\n  validity:\n    from: '2024-01-31'\n");
+        Trees.write(dir, "config/component.yaml", "cert:\n  validity:\n    from: '2024-01-31'\n");
 
         ComponentConfig config = new CompBase(dir, "web").getConfig();
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.meltelin.pki.trustengine.Trees.ROOT_CA;
 import static org.meltelin.pki.trustengine.Trees.SMALL_KEY;
+import static org.meltelin.pki.trustengine.Trees.aliases;
 import static org.meltelin.pki.trustengine.Trees.run;
 import static org.meltelin.pki.trustengine.Trees.write;
 
@@ -16,7 +17,6 @@ import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,10 +28,6 @@ class KeyStoreMakerTest {
 
     private KeyStore open(String path, String password) throws Exception {
         return KeyStore.getInstance(new File(base, path), password.toCharArray());
-    }
-
-    private static Set<String> aliases(KeyStore store) throws Exception {
-        return new TreeSet<>(Collections.list(store.aliases()));
     }
 
     @Test

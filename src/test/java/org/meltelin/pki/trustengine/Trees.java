@@ -3,8 +3,12 @@ package org.meltelin.pki.trustengine;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import org.meltelin.pki.trustengine.util.LoadUtils;
 
@@ -32,6 +36,10 @@ final class Trees {
 
     static void run(File base) throws Exception {
         new GenerationExecutor(base, null, 0, PASSWORDS).runAll();
+    }
+
+    static Set<String> aliases(KeyStore store) throws KeyStoreException {
+        return Set.copyOf(Collections.list(store.aliases()));
     }
 
     static X509Certificate cert(File base, String component) throws Exception {

@@ -7,7 +7,6 @@ import static org.meltelin.pki.trustengine.Trees.write;
 
 import java.io.File;
 import java.security.KeyStore;
-import java.util.Collections;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +32,8 @@ class TrustStoreMakerTest {
 
         KeyStore jks = KeyStore.getInstance(new File(base, "ts/ts-truststore.jks"), "pw".toCharArray());
         assertEquals("JKS", jks.getType());
-        assertEquals(Set.of("leaf", "inter", "root"), Set.copyOf(Collections.list(jks.aliases())));
+        assertEquals(Set.of("leaf", "inter", "root"), Trees.aliases(jks));
         KeyStore noRoot = KeyStore.getInstance(new File(base, "ts/no-root.p12"), "pw".toCharArray());
-        assertEquals(Set.of("leaf", "inter"), Set.copyOf(Collections.list(noRoot.aliases())));
+        assertEquals(Set.of("leaf", "inter"), Trees.aliases(noRoot));
     }
 }
