@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -41,6 +42,7 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -463,8 +465,12 @@ public class CertificateGenerator {
         sanIpStrings.forEach(ipString -> subjectAlternativeNames
                 .add(new GeneralName(GeneralName.iPAddress, ipString)));
 
+        // GeneralName has no string form for otherName, so an entry is written "<type oid>;<value>"
+        // and the value is taken as a UTF8String.
         sanOtherStrings.forEach(otherString -> subjectAlternativeNames
-                .add(new GeneralName(GeneralName.otherName, otherString)));
+                .add(new GeneralName(GeneralName.otherName, new OtherName(
+                        new ASN1ObjectIdentifier(StringUtils.substringBefore(otherString, ";")),
+                        new DERUTF8String(StringUtils.substringAfter(otherString, ";"))))));
 
         rfc822Strings.forEach(rfc822String -> subjectAlternativeNames
                 .add(new GeneralName(GeneralName.rfc822Name, rfc822String)));

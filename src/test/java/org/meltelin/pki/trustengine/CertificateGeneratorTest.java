@@ -22,9 +22,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.OtherName;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -59,7 +63,7 @@ class CertificateGeneratorTest {
                 cert:
                   validity: {from: '2025-02-03', to: '2026-02-03'}
                   extensions:
-                    subjectAlternativeName: {dns: [leaf.test], ip: [192.0.2.7]}
+                    subjectAlternativeName: {dns: [leaf.test], ip: [192.0.2.7], other: ['1.3.6.1.4.1.311.20.2.3;user@leaf.test']}
                 """ + SMALL_KEY);
         Map<String, CompBase> components = new HashMap<>();
         for (String name : List.of("root", "inter", "leaf")) {
@@ -79,7 +83,11 @@ class CertificateGeneratorTest {
         assertEquals(-1, leaf.getBasicConstraints());
         assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, leaf.getKeyUsage());
         assertEquals(List.of("1.3.6.1.5.5.7.3.2", "1.3.6.1.5.5.7.3.1"), leaf.getExtendedKeyUsage());
-        assertEquals(List.of(List.of(2, "leaf.test"), List.of(7, "192.0.2.7")), List.copyOf(leaf.getSubjectAlternativeNames()));
+        assertEquals(List.of(List.of(2, "leaf.test"), List.of(7, "192.0.2.7")), List.copyOf(leaf.getSubjectAlternativeNames()).subList(0, 2));
+        OtherName other = OtherName.getInstance(GeneralNames.fromExtensions(new JcaX509CertificateHolder(leaf).getExtensions(),
+                Extension.subjectAlternativeName).getNames()[2].getName());
+        assertEquals("1.3.6.1.4.1.311.20.2.3", other.getTypeID().getId());
+        assertEquals("user@leaf.test", DERUTF8String.getInstance(other.getValue()).getString());
         for (ASN1ObjectIdentifier copied : List.of(Extension.cRLDistributionPoints, Extension.authorityInfoAccess)) {
             String oid = copied.getId();
             assertNotNull(root.getExtensionValue(oid));

@@ -115,13 +115,13 @@ public class ComponentConfigLoader {
         options.setIndent(2);
         options.setIndicatorIndent(1);
 
-        // Write failures are only logged, so the caller gets no exception and may be left with a
-        // partial file.
+        // A write failure is thrown, so the caller does not take a missing or partial file for a
+        // converted config.
         try (FileWriter writer = new FileWriter(outFile)) {
             final Yaml yamlDumper = new Yaml(compConfRepresenter, options);
             yamlDumper.dump(compConf, writer);
         } catch (IOException e) {
-            LOG.warn("Dumping Yaml to " + outFile.getAbsolutePath() + " failed.");
+            throw new IllegalStateException("Dumping Yaml to " + outFile.getAbsolutePath() + " failed.", e);
         }
     }
 
@@ -260,11 +260,10 @@ public class ComponentConfigLoader {
         constructor.addTypeDescription(configDescription);
         final Yaml yaml = new Yaml(constructor);
         ComponentConfig config;
-        try {
-            final InputStream inputStream = new FileInputStream(configYaml);
+        try (InputStream inputStream = new FileInputStream(configYaml)) {
             // loadAs reads straight into ComponentConfig. YAML syntax or mapping errors escape as
-            // SnakeYAML runtime exceptions, and only a missing file or a SecurityException is
-            // wrapped.
+            // SnakeYAML runtime exceptions, and only a missing file, a failed close or a
+            // SecurityException is wrapped.
             config = yaml.loadAs(inputStream, ComponentConfig.class);
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("Component config " + configYaml.getAbsolutePath()
@@ -272,6 +271,9 @@ public class ComponentConfigLoader {
         } catch (SecurityException e) {
             throw new IllegalStateException("Security error loading yaml config at \""
                     + configYaml.getAbsolutePath() + "\": " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new IllegalStateException("Component config " + configYaml.getAbsolutePath()
+                    + " could not be closed: " + e.getMessage(), e);
         }
         return config;
     }

@@ -3,6 +3,7 @@ package org.meltelin.pki.trustengine.config.keystoreconfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
@@ -16,7 +17,7 @@ public class KeyStoresConfigLoader {
     private static final Logger LOG = LoggerFactory.getLogger(KeyStoresConfigLoader.class);
 
     /**
-     * Only a missing file and a SecurityException are wrapped in IllegalStateException. YAML parse
+     * Only a missing file, a failed close and a SecurityException are wrapped in IllegalStateException. YAML parse
      * or mapping errors propagate unchanged.
      */
     public static KeyStoresConfig loadConfig(File configYaml) {
@@ -28,14 +29,17 @@ public class KeyStoresConfigLoader {
             TypeDescription configDescription = new TypeDescription(KeyStoresConfig.class);
             constructor.addTypeDescription(configDescription);
             Yaml yaml = new Yaml(constructor);
-            InputStream inputStream = new FileInputStream(configYaml);
-            // An empty document makes SnakeYAML return null, which is passed on to the caller.
-            KeyStoresConfig config = yaml.load(inputStream);
-            return config;
+            try (InputStream inputStream = new FileInputStream(configYaml)) {
+                // An empty document makes SnakeYAML return null, which is passed on to the caller.
+                KeyStoresConfig config = yaml.load(inputStream);
+                return config;
+            }
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("KeyStore config " + configYaml.getAbsolutePath() + " not found: " + e.getMessage(), e);
         } catch (SecurityException e) {
             throw new IllegalStateException("Security error loading yaml config at \"" + configYaml.getAbsolutePath() + "\": " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new IllegalStateException("KeyStore config " + configYaml.getAbsolutePath() + " could not be closed: " + e.getMessage(), e);
         }
     }
 

@@ -3,6 +3,7 @@ package org.meltelin.pki.trustengine.config.truststoreconfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
@@ -23,15 +24,18 @@ public class TrustStoresConfigLoader {
             TypeDescription configDescription = new TypeDescription(TrustStoresConfig.class);
             constructor.addTypeDescription(configDescription);
             Yaml yaml = new Yaml(constructor);
-            InputStream inputStream = new FileInputStream(configYaml);
+            try (InputStream inputStream = new FileInputStream(configYaml)) {
 
-            // An empty file yields null rather than a config, so callers get null back.
-            TrustStoresConfig config = yaml.load(inputStream);
-            return config;
+                // An empty file yields null rather than a config, so callers get null back.
+                TrustStoresConfig config = yaml.load(inputStream);
+                return config;
+            }
         } catch (FileNotFoundException exception) {
             throw new IllegalStateException("TrustStore config " + configYaml.getAbsolutePath() + " not found: " + exception.getMessage(), exception);
         } catch(SecurityException exception) {
             throw new IllegalStateException("Security error loading yaml config at \"" + configYaml.getAbsolutePath() + "\": " + exception.getMessage(), exception);
+        } catch (IOException exception) {
+            throw new IllegalStateException("TrustStore config " + configYaml.getAbsolutePath() + " could not be closed: " + exception.getMessage(), exception);
         }
     }
 }
