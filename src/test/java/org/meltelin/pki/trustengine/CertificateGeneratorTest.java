@@ -83,6 +83,7 @@ class CertificateGeneratorTest {
         assertEquals(-1, leaf.getBasicConstraints());
         assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, leaf.getKeyUsage());
         assertEquals(List.of("1.3.6.1.5.5.7.3.2", "1.3.6.1.5.5.7.3.1"), leaf.getExtendedKeyUsage());
+        assertEquals(3, leaf.getSubjectAlternativeNames().size());
         assertEquals(List.of(List.of(2, "leaf.test"), List.of(7, "192.0.2.7")), List.copyOf(leaf.getSubjectAlternativeNames()).subList(0, 2));
         OtherName other = OtherName.getInstance(GeneralNames.fromExtensions(new JcaX509CertificateHolder(leaf).getExtensions(),
                 Extension.subjectAlternativeName).getNames()[2].getName());

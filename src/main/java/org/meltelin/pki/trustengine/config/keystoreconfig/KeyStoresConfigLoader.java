@@ -17,8 +17,8 @@ public class KeyStoresConfigLoader {
     private static final Logger LOG = LoggerFactory.getLogger(KeyStoresConfigLoader.class);
 
     /**
-     * Only a missing file, a failed close and a SecurityException are wrapped in IllegalStateException. YAML parse
-     * or mapping errors propagate unchanged.
+     * Only a missing file, a failed close and a SecurityException are wrapped in
+     * IllegalStateException. YAML parse or mapping errors propagate unchanged.
      */
     public static KeyStoresConfig loadConfig(File configYaml) {
         LOG.info("Loading config file \"" + configYaml.getAbsolutePath() + "\".");
