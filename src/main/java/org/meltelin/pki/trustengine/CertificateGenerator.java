@@ -386,10 +386,10 @@ public class CertificateGenerator {
                             // in place of '_', separated by ", ".
                             StringBuilder purposesBuilder = new StringBuilder();
                             // stream over purposes
-                            Arrays.stream(CertEnums.Purpose.values()).forEach(myPurpose -> {
+                            Arrays.stream(CertEnums.Purpose.values()).forEach(purpose -> {
 
                                 purposesBuilder
-                                        .append(myPurpose
+                                        .append(purpose
                                                 .name()
                                                 .toLowerCase()
                                                 .replace('_', '-'))

@@ -110,18 +110,18 @@ public class CompBase {
      * The private key is written before the public key. If writing the public key fails, only the
      * private key file remains, and KeyPairGenerator will then skip this component on later runs.
      */
-    public void persistKeyPair(KeyPair systemKeyPair) throws IOException {
+    public void persistKeyPair(KeyPair keyPair) throws IOException {
         mkParentDir(privateKeyFile);
         mkParentDir(publicKeyFile);
 
-        persistKey(privateKeyFile, systemKeyPair.getPrivate());
-        persistKey(publicKeyFile, systemKeyPair.getPublic());
+        persistKey(privateKeyFile, keyPair.getPrivate());
+        persistKey(publicKeyFile, keyPair.getPublic());
     }
 
-    public void persistPemObject(File file, Object serverCertificate) throws IOException {
+    public void persistPemObject(File file, Object pemObject) throws IOException {
         try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             try (JcaPEMWriter writer = new JcaPEMWriter(out)) {
-                writer.writeObject(serverCertificate);
+                writer.writeObject(pemObject);
             }
         }
     }

@@ -95,9 +95,9 @@ public class LoadUtils {
     public static PublicKey loadPublicKey(File file) throws IOException {
         try (PEMParser pemParser = new PEMParser(new FileReader(file))) {
             // Expects a "PUBLIC KEY" block; other PEM objects fail the cast.
-            SubjectPublicKeyInfo pemKeyPair = (SubjectPublicKeyInfo) pemParser.readObject();
+            SubjectPublicKeyInfo publicKeyInfo = (SubjectPublicKeyInfo) pemParser.readObject();
             JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-            return converter.getPublicKey(pemKeyPair);
+            return converter.getPublicKey(publicKeyInfo);
         }
 
         // TODO: pkcs8, ... and others..

@@ -61,10 +61,10 @@ public class ComponentConfigLoader {
 
         // Keys are sorted case-insensitively so the RDN order is repeatable, since Properties
         // iteration order is not. Sorting is textual, so "ou[10]" comes before "ou[2]".
-        final List<String> objects = new ArrayList<>(oldConfig.stringPropertyNames());
-        objects.sort(String.CASE_INSENSITIVE_ORDER);
+        final List<String> sortedKeys = new ArrayList<>(oldConfig.stringPropertyNames());
+        sortedKeys.sort(String.CASE_INSENSITIVE_ORDER);
 
-        for (final Object key : objects) {
+        for (final Object key : sortedKeys) {
             final String attributeKey = String.valueOf(key);
             // prefix.cn is left to the last block, so it is added once, last.
             if (!attributeKey.startsWith(prefix + ".") || attributeKey.equals(prefix + ".cn")) {
@@ -177,8 +177,8 @@ public class ComponentConfigLoader {
                 continue;
             }
 
-            final String dpPrefix = attributeKey.substring(0, attributeKey.lastIndexOf("]") + 1);
-            keys.add(dpPrefix);
+            final String elementPrefix = attributeKey.substring(0, attributeKey.lastIndexOf("]") + 1);
+            keys.add(elementPrefix);
         }
 
         return keys;
@@ -193,10 +193,10 @@ public class ComponentConfigLoader {
         final List<AuthorityInformationAccessInfo> list = new ArrayList<>();
 
         final Set<String> keys = getOldArrayKeys("cert.authority.information.access", oldConfig);
-        for (final String dpPrefix : keys) {
-            final String typeKey = dpPrefix + ".type";
+        for (final String elementPrefix : keys) {
+            final String typeKey = elementPrefix + ".type";
             final String type = getOldMandatoryProperty(typeKey, oldConfig);
-            final String uriKey = dpPrefix + ".uri";
+            final String uriKey = elementPrefix + ".uri";
             final String uri = getOldMandatoryProperty(uriKey, oldConfig);
 
             final AuthorityInformationAccessInfo accessInfo = new AuthorityInformationAccessInfo();
@@ -241,12 +241,12 @@ public class ComponentConfigLoader {
     /**
      * Blank counts as missing, so a key set to whitespace fails like an absent one.
      */
-    private static String getOldMandatoryProperty(String uriKey, Properties oldConfig) {
-        final String uri = getOldProperty(uriKey, oldConfig);
-        if (StringUtils.isBlank(uri)) {
-            throw new IllegalArgumentException(String.format("The property '%s' must be defined.", uriKey));
+    private static String getOldMandatoryProperty(String key, Properties oldConfig) {
+        final String value = getOldProperty(key, oldConfig);
+        if (StringUtils.isBlank(value)) {
+            throw new IllegalArgumentException(String.format("The property '%s' must be defined.", key));
         }
-        return uri;
+        return value;
     }
 
     private static String getOldProperty(String key, Properties oldConfig) {
@@ -373,35 +373,35 @@ public class ComponentConfigLoader {
         }
 
         // alternative names
-        final Map<String, List<String>> altNamesLists = getOldAlternativeNames(propertiesConfig);
+        final Map<String, List<String>> altNamesByType = getOldAlternativeNames(propertiesConfig);
         // The type keys were already checked in getOldAlternativeNames, so the default branch is
         // reached only if the two type lists differ.
-        for (Map.Entry<String, List<String>> altNamesList: altNamesLists.entrySet()) {
-            if (altNamesList.getValue() != null) {
-                switch (altNamesList.getKey()) {
+        for (Map.Entry<String, List<String>> altNamesEntry: altNamesByType.entrySet()) {
+            if (altNamesEntry.getValue() != null) {
+                switch (altNamesEntry.getKey()) {
                     case "dns": {
                         config.getCert().getExtensions().getSubjectAlternativeName()
-                                .getDns().addAll(altNamesList.getValue());
+                                .getDns().addAll(altNamesEntry.getValue());
                         break;
                     }
                     case "directory": {
                         config.getCert().getExtensions().getSubjectAlternativeName()
-                                .getDirectory().addAll(altNamesList.getValue());
+                                .getDirectory().addAll(altNamesEntry.getValue());
                         break;
                     }
                     case "ip": {
                         config.getCert().getExtensions().getSubjectAlternativeName()
-                                .getIp().addAll(altNamesList.getValue());
+                                .getIp().addAll(altNamesEntry.getValue());
                         break;
                     }
                     case "other": {
                         config.getCert().getExtensions().getSubjectAlternativeName()
-                                .getOther().addAll(altNamesList.getValue());
+                                .getOther().addAll(altNamesEntry.getValue());
                         break;
                     }
                     default:
                         throw new IllegalStateException(String.format("Impossible alt name type %s in component %s.",
-                                altNamesList.getKey(), componentName));
+                                altNamesEntry.getKey(), componentName));
                 }
             }
         }
