@@ -691,8 +691,7 @@ public class CertificateGenerator {
         String configuredEnd = base.getConfig().getCert().getValidity().getTo();
         if (StringUtils.isNotBlank(configuredEnd)) {
 
-            Date end = parseDate(configuredEnd);
-            endCalendar.setTime(end);
+            endCalendar.setTime(parseDate(configuredEnd));
             // A configured end is raised to 23:59:59.000 of that day, making the "to" date
             // inclusive.
             roundCeiling(endCalendar);

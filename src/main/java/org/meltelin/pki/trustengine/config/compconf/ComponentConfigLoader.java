@@ -64,8 +64,7 @@ public class ComponentConfigLoader {
         final List<String> sortedKeys = new ArrayList<>(oldConfig.stringPropertyNames());
         sortedKeys.sort(String.CASE_INSENSITIVE_ORDER);
 
-        for (final Object key : sortedKeys) {
-            final String attributeKey = String.valueOf(key);
+        for (final String attributeKey : sortedKeys) {
             // prefix.cn is left to the last block, so it is added once, last.
             if (!attributeKey.startsWith(prefix + ".") || attributeKey.equals(prefix + ".cn")) {
                 continue;
@@ -96,8 +95,7 @@ public class ComponentConfigLoader {
     }
 
     private static X500Name createOldSubjectName(final Properties oldConfig) {
-        final X500NameBuilder nameBuilder = createOldNameBuilder("subject", oldConfig);
-        return nameBuilder.build();
+        return createOldNameBuilder("subject", oldConfig).build();
     }
 
     public static void dumpYaml(ComponentConfig compConf, File outFile) {
@@ -365,8 +363,7 @@ public class ComponentConfigLoader {
         // NumberFormatException, so it is logged like an unparsable value.
         final String chainLengthString = propertiesConfig.getProperty("cert.chain.length");
         try {
-            final Integer chainLengthInteger = Integer.parseInt(chainLengthString);
-            config.getCert().getExtensions().getBasicConstraints().setPathLenConstraint(chainLengthInteger);
+            config.getCert().getExtensions().getBasicConstraints().setPathLenConstraint(Integer.parseInt(chainLengthString));
         } catch (NumberFormatException e) {
             LOG.warn("Certificate chain length integer of component " + componentName
                     + " could not be parsed. Ignoring for conversion.");
@@ -431,8 +428,7 @@ public class ComponentConfigLoader {
 
         try {
             // As with the chain length, a missing key.size is logged as unparsable.
-            Integer keySizeInt = Integer.parseInt(propertiesConfig.getProperty("key.size"));
-            config.getKeyPair().setSize(keySizeInt);
+            config.getKeyPair().setSize(Integer.parseInt(propertiesConfig.getProperty("key.size")));
         } catch (NumberFormatException e) {
             LOG.warn("Key size from old certificate could not be parsed. Ignoring.");
         }

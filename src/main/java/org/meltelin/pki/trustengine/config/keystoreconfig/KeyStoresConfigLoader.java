@@ -31,8 +31,7 @@ public class KeyStoresConfigLoader {
             Yaml yaml = new Yaml(constructor);
             try (InputStream inputStream = new FileInputStream(configYaml)) {
                 // An empty document makes SnakeYAML return null, which is passed on to the caller.
-                KeyStoresConfig config = yaml.load(inputStream);
-                return config;
+                return yaml.load(inputStream);
             }
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("KeyStore config " + configYaml.getAbsolutePath() + " not found: " + e.getMessage(), e);

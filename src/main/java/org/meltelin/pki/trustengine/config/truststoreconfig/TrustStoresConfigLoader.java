@@ -27,8 +27,7 @@ public class TrustStoresConfigLoader {
             try (InputStream inputStream = new FileInputStream(configYaml)) {
 
                 // An empty file yields null rather than a config, so callers get null back.
-                TrustStoresConfig config = yaml.load(inputStream);
-                return config;
+                return yaml.load(inputStream);
             }
         } catch (FileNotFoundException exception) {
             throw new IllegalStateException("TrustStore config " + configYaml.getAbsolutePath() + " not found: " + exception.getMessage(), exception);
