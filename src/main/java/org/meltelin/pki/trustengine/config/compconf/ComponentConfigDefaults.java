@@ -46,14 +46,15 @@ public class ComponentConfigDefaults {
         // Types outside these four get no default, and their usage is set to 0 below.
         switch (config.getCert().getTypeAsEnum()) {
             case CA:
-                // 2 | 4 | 32 | 128 = 166, while 128 | 32 = 160.
-                defaultKeyUsage = 2 | 4 | 32 | 128;
+                // The issuer default is 2 | 4 | 32 | 128 = 166; the token issuer and TLS get
+                // 128 | 32 = 160.
+                defaultKeyUsage = OldConfigConstants.DEFAULT_KEYUSAGE_ISSUER;
                 break;
             case ISSUER:
-                defaultKeyUsage = 2 | 4 | 32 | 128;
+                defaultKeyUsage = OldConfigConstants.DEFAULT_KEYUSAGE_ISSUER;
                 break;
             case TOKEN_ISSUER:
-                defaultKeyUsage = 128 | 32;
+                defaultKeyUsage = OldConfigConstants.DEFAULT_KEYUSAGE_TOKEN_ISSUER;
                 break;
             case TLS:
                 defaultKeyUsage = 128 | 32;
@@ -74,8 +75,8 @@ public class ComponentConfigDefaults {
                 config.getCert().getExtensions().getExtendedKeyUsage().getPurpose().size() == 0) &&
                 config.getCert().getTypeAsEnum() == CertEnums.Type.TLS) {
 
-            defaultKeyPurpose.add("Server-Authentication");
-            defaultKeyPurpose.add("Client-Authentication");
+            defaultKeyPurpose.add(OldConfigConstants.PURPOSE_SERVER_AUTHENTICATION);
+            defaultKeyPurpose.add(OldConfigConstants.PURPOSE_CLIENT_AUTHENTICATION);
             config.getCert().getExtensions().getExtendedKeyUsage().setPurpose(defaultKeyPurpose);
         }
 
@@ -86,8 +87,7 @@ public class ComponentConfigDefaults {
         }
 
         if(StringUtils.isBlank(config.getCert().getValidity().getMonths())) {
-            // Default validity is 36 months.
-            config.getCert().getValidity().setMonths(Integer.toString(3 * 12));
+            config.getCert().getValidity().setMonths(Integer.toString(OldConfigConstants.DEFAULT_VALIDITY_IN_MONTHS));
         }
 
         // to is derived only when blank. An explicit value is not checked against from or months.
@@ -124,7 +124,7 @@ public class ComponentConfigDefaults {
         // signature
 
         if (StringUtils.isBlank(config.getSignature().getAlgorithm())) {
-            config.getSignature().setAlgorithm("SHA256withRSA");
+            config.getSignature().setAlgorithm(OldConfigConstants.DEFAULT_SIGNING_ALGORITHM);
         }
 
         // extensions
@@ -137,11 +137,11 @@ public class ComponentConfigDefaults {
         // keyPair
 
         if (config.getKeyPair().getSize() == null) {
-            config.getKeyPair().setSize(2048);
+            config.getKeyPair().setSize(OldConfigConstants.DEFAULT_KEY_SIZE);
         }
 
         if (config.getKeyPair().getAlgorithm() == null) {
-            config.getKeyPair().setAlgorithm("RSA");
+            config.getKeyPair().setAlgorithm(OldConfigConstants.DEFAULT_KEY_ALGORITHM);
         }
     }
 }
