@@ -198,7 +198,7 @@ public class CertificateGenerator {
         if (!base.certFile.exists()) {
             // A CSR is created only when the certificate is neither self-signed nor has an
             // issuerRef; every other case produces a certificate.
-            if (!base.getConfig().getCert().getSelfSigned() && !StringUtils.isNotBlank(base.getConfig().getIssuerRef())) {
+            if (!base.getConfig().getCert().getSelfSigned() && StringUtils.isBlank(base.getConfig().getIssuerRef())) {
                 // no issuer available; generate a csr signed with the own key
 
                 if (base.certRequestFile.exists()) {
