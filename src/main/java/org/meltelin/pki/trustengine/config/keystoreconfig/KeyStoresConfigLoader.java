@@ -22,17 +22,15 @@ public class KeyStoresConfigLoader {
      */
     public static KeyStoresConfig loadConfig(File configYaml) {
         LOG.info("Loading config file \"" + configYaml.getAbsolutePath() + "\".");
-        try {
+        try (InputStream inputStream = new FileInputStream(configYaml)) {
             // Sets KeyStoresConfig as the root type, so the top-level YAML mapping binds onto its
             // properties.
             Constructor constructor = new Constructor(KeyStoresConfig.class);
             TypeDescription configDescription = new TypeDescription(KeyStoresConfig.class);
             constructor.addTypeDescription(configDescription);
             Yaml yaml = new Yaml(constructor);
-            try (InputStream inputStream = new FileInputStream(configYaml)) {
-                // An empty document makes SnakeYAML return null, which is passed on to the caller.
-                return yaml.load(inputStream);
-            }
+            // An empty document makes SnakeYAML return null, which is passed on to the caller.
+            return yaml.load(inputStream);
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("KeyStore config " + configYaml.getAbsolutePath() + " not found: " + e.getMessage(), e);
         } catch (SecurityException e) {

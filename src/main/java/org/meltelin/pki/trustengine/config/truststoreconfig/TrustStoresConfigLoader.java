@@ -17,18 +17,16 @@ public class TrustStoresConfigLoader {
 
     public static TrustStoresConfig loadConfig(File configYaml) {
         LOG.info("Loading config file \"" + configYaml.getAbsolutePath() + "\".");
-        try {
+        try (InputStream inputStream = new FileInputStream(configYaml)) {
             // Registering the root type makes SnakeYAML build a TrustStoresConfig and call its
             // setters, instead of returning generic maps and lists.
             Constructor constructor = new Constructor(TrustStoresConfig.class);
             TypeDescription configDescription = new TypeDescription(TrustStoresConfig.class);
             constructor.addTypeDescription(configDescription);
             Yaml yaml = new Yaml(constructor);
-            try (InputStream inputStream = new FileInputStream(configYaml)) {
 
-                // An empty file yields null rather than a config, so callers get null back.
-                return yaml.load(inputStream);
-            }
+            // An empty file yields null rather than a config, so callers get null back.
+            return yaml.load(inputStream);
         } catch (FileNotFoundException exception) {
             throw new IllegalStateException("TrustStore config " + configYaml.getAbsolutePath() + " not found: " + exception.getMessage(), exception);
         } catch(SecurityException exception) {
